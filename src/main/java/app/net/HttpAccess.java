@@ -56,8 +56,10 @@ public final class HttpAccess {
         final CountDownLatch doneSignal = new CountDownLatch(1);
         HttpResponse response = new HttpResponse();
         try {
-            if(executor==null){
-                executor = Executors.newCachedThreadPool(new NamedThreadFactory("HalleyAccess"));
+            synchronized (HttpAccess.class) {
+                if(executor==null){
+                    executor = Executors.newCachedThreadPool(new NamedThreadFactory("HalleyAccess"));
+                }
             }
             RequestTask task = new RequestTask(doneSignal, request);
             executor.submit(task);

@@ -22,7 +22,7 @@ public class SniSocketFactory extends SSLSocketFactory {
     private final String tag = SniSocketFactory.class.getSimpleName();
     private HttpsURLConnection connection;
     private final HostnameVerifier hostnameVerifier;
-    // SSL sockets cached per host name
+    // The latest SSL socket per host name
     private static Map sockets = new ConcurrentHashMap();
 
     public SniSocketFactory(HttpsURLConnection connection) {
@@ -56,13 +56,10 @@ public class SniSocketFactory extends SSLSocketFactory {
         }
         SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory
                 .getDefault(0);
-        // Cached sockets are shared by all instances and reused until closed. The passed-in socket
-        // serves only for its address.
-        SSLSocket ssl = (SSLSocket) sockets.get(hostname);
-        if (ssl == null || ssl != null && ssl.isClosed()) {
-            ssl = (SSLSocket) factory.createSocket(address, port);
-            sockets.put(hostname, ssl);
-        }
+        // Each call opens its own socket, since a socket serves one connection's streams; the map
+        // keeps the latest per host name. The passed-in socket serves only for its address.
+        SSLSocket ssl = (SSLSocket) factory.createSocket(address, port);
+        sockets.put(hostname, ssl);
         ssl.setEnabledProtocols(tlsProtocols(ssl.getSupportedProtocols()));
         // enable SNI via reflection
         try {
@@ -77,7 +74,7 @@ public class SniSocketFactory extends SSLSocketFactory {
         // line.
         SSLSession session = ssl.getSession();
         // Checks the certificate against the Host header name, not the connect address. On failure
-        // the socket is closed, so its cache entry counts as stale and the next call replaces it.
+        // the socket is closed.
         if (!hostnameVerifier.verify(hostname, session)) {
             ssl.close();
             throw new SSLPeerUnverifiedException("Cannot verify hostname: " + hostname);

@@ -2,6 +2,7 @@ package app.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -82,6 +83,10 @@ public class SniSocketFactoryTest {
         for (String protocol : ssl.getEnabledProtocols()) {
             assertFalse(protocol, protocol.startsWith("SSL"));
         }
+        // A second connection to the same host gets its own socket while the first is open.
+        Socket second = createSocket("sni.test");
+        assertNotSame(ssl, second);
+        second.close();
         ssl.close();
 
         try {

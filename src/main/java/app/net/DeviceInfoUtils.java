@@ -22,7 +22,7 @@ public final class DeviceInfoUtils {
             // Null and blank both count as not loaded, so a null from the telephony service brings
             // a fresh lookup on the next call. Any exception is swallowed and the cached value is
             // returned.
-            if (!((deviceId) != null && (deviceId).trim().length() != 0)) {
+            if (isBlank(deviceId)) {
                 Context context = AppContext.context;
                 if (context != null) {
                     TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -40,7 +40,7 @@ public final class DeviceInfoUtils {
         if(context == null)
             return null;
         try {
-            if (!((deviceId) != null && (deviceId).trim().length() != 0)) {
+            if (isBlank(deviceId)) {
                 TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (manager != null)
                     deviceId = manager.getDeviceId();
@@ -78,7 +78,7 @@ public final class DeviceInfoUtils {
         if(context == null)
             return null;
         try {
-            if (!((macAddress) != null && (macAddress).trim().length() != 0)) {
+            if (isBlank(macAddress)) {
                 WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -103,7 +103,7 @@ public final class DeviceInfoUtils {
 
     public static boolean isIpAddress(String s)
     {
-        return Pattern.compile("(2[5][0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})\\.(25[0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})\\.(25[0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})\\.(25[0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})").matcher(s).matches();
+        return Pattern.compile("(25[0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})\\.(25[0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})\\.(25[0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})\\.(25[0-5]|2[0-4]\\d|1\\d{2}|\\d{1,2})").matcher(s).matches();
     }
 
     public static boolean isBlank(String item)
@@ -111,13 +111,13 @@ public final class DeviceInfoUtils {
         return item == null || item.trim().length() == 0;
     }
 
-    public static String withHttpScheme(String key)
+    public static String withHttpScheme(String url)
     {
-        if(key == null || key.length() == 0)
+        if(url == null || url.length() == 0)
             return null;
-        if(!key.toLowerCase().startsWith("http://") && !key.toLowerCase().startsWith("https://"))
-            key = (new StringBuilder("http://")).append(key).toString();
-        return key;
+        if(!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
+            url = "http://" + url;
+        return url;
     }
 
     public static String getErrorSummary(Exception exception) {
@@ -136,18 +136,17 @@ public final class DeviceInfoUtils {
         return description;
     }
 
-    public static String bytesToHex(byte bytes[])
+    public static String bytesToHex(byte[] bytes)
     {
         if(bytes == null)
             return "";
         String s = "";
         for(int i = 0; i < bytes.length; i++)
         {
-            int j = bytes[i];
             // Shifting then masking yields the high nibble even for negative bytes: -85 (0xAB)
             // appends "a" then "b", in lowercase.
-            s = (new StringBuilder(String.valueOf(s))).append(Integer.toHexString(j >> 4 & 0xf)).toString();
-            s = (new StringBuilder(String.valueOf(s))).append(Integer.toHexString(j & 0xf)).toString();
+            s += Integer.toHexString(bytes[i] >> 4 & 0xf);
+            s += Integer.toHexString(bytes[i] & 0xf);
         }
 
         return s;
@@ -168,33 +167,32 @@ public final class DeviceInfoUtils {
             return null;
         }
         messagedigest.update(s.getBytes());
-        byte digest[] = messagedigest.digest();
+        byte[] digest = messagedigest.digest();
         if(digest == null)
             return "";
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
         for(int i = 0; i < digest.length; i++)
         {
-            String s1 = Integer.toHexString(digest[i] & 0xff);
+            String byteHex = Integer.toHexString(digest[i] & 0xff);
             // Pads single-digit values so each byte takes two characters, giving 32 uppercase hex
             // characters in all.
-            if(s1.length() == 1)
-                stringbuffer.append("0");
-            stringbuffer.append(s1);
+            if(byteHex.length() == 1)
+                hex.append("0");
+            hex.append(byteHex);
         }
 
-        return stringbuffer.toString().toUpperCase();
+        return hex.toString().toUpperCase();
     }
 
     public static void savePreference(String key, String value)
     {
-        // Mode 0 is private and commit writes synchronously. The context is not null-checked here,
-        // unlike in getDeviceId.
-        AppContext.context.getSharedPreferences("Access_Preferences", 0).edit().putString(key, value).commit();
+        // commit writes synchronously. The context is not null-checked here, unlike in getDeviceId.
+        AppContext.context.getSharedPreferences("Access_Preferences", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public static String getPreference(String key, String defaultValue)
     {
-        return AppContext.context.getSharedPreferences("Access_Preferences", 0).getString(key, defaultValue);
+        return AppContext.context.getSharedPreferences("Access_Preferences", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
 }

@@ -13,10 +13,12 @@ import java.util.Map;
 
 /**
  * Stand-in for the Tencent location SDK's manager. It hands on to Android's LocationManager: GPS
- * when the request allows it, else the network provider. Platform fixes are WGS-84, coordinate type
- * 0, the type the proxy sets, and pass unchanged.
+ * when the request allows it, else the network provider. Platform fixes are WGS-84, the type the
+ * proxy sets, and pass unchanged.
  */
 public final class TencentLocationManager {
+
+    public static final int COORDINATE_TYPE_WGS84 = 0;
 
     private final LocationManager mLocationManager;
     private final Map<TencentLocationListener, LocationListener> mListeners =

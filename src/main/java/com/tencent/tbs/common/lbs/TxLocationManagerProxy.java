@@ -32,22 +32,18 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
     private static final String ERROR_MSG_START_REQUEST = "request internal error";
 
     private TencentLocationManager mTencentLocationManager;
-    private Handler mLbsHander;
+    private Handler mLbsHandler;
 
     private ILbsListener mILbsListener;
-    private boolean mLoadLibSucess = false;
+    private boolean mLoadLibSuccess = false;
     private Context mContext;
 
     public TxLocationManagerProxy(Context context) {
-        mTencentLocationManager = null;
-        mLbsHander = null;
-        mILbsListener = null;
-        mContext = null;
         mContext = context;
         // Locking on the class serialises construction across instances. The lock is also the
         // monitor used for the thread-ready handshake.
         synchronized (TxLocationManagerProxy.class) {
-            if (mLbsHander == null) {
+            if (mLbsHandler == null) {
                 // The handler and location manager are created on a dedicated looper thread;
                 // the constructor blocks until that thread signals it is ready.
                 Thread lbsThread = new Thread(new Runnable() {
@@ -55,7 +51,7 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
                     public void run() {
                         Looper.prepare();
                         synchronized (TxLocationManagerProxy.class) {
-                            mLbsHander = new LbsHandler();
+                            mLbsHandler = new LbsHandler();
                             try {
                                 mTencentLocationManager = TencentLocationManager.getInstance(mContext);
                             } catch (Throwable t) {
@@ -83,7 +79,7 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
             }
         }
         mTencentLocationManager.setKey("YOUR_LBS_KEY");
-        mTencentLocationManager.setCoordinateType(0);
+        mTencentLocationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_WGS84);
         // The native library is loaded manually from the LBS search path instead of by the SDK.
         TencentLocationManagerOptions.setLoadLibraryEnabled(false);
         loadLibIfNeeded();
@@ -91,13 +87,13 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
 
     private void loadLibIfNeeded() {
         // A failed load is not cached, so each start request retries it until one succeeds.
-        if (mLoadLibSucess) {
+        if (mLoadLibSuccess) {
             return;
         }
         try {
             String libPath = LBS.getLibSearchPath() + File.separator + "libtencentpos.so";
             System.load(libPath);
-            mLoadLibSucess = true;
+            mLoadLibSuccess = true;
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "tencentloc UnsatisfiedLinkError:" + e.toString());
             e.printStackTrace();
@@ -118,8 +114,8 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
             RequestData requestData = new RequestData();
             requestData.lbsListener = lbsListener;
             requestData.gpsEnabled = gpsEnabled;
-            mLbsHander.sendMessage(
-                    mLbsHander.obtainMessage(MSG_START_REQUEST, requestData));
+            mLbsHandler.sendMessage(
+                    mLbsHandler.obtainMessage(MSG_START_REQUEST, requestData));
             if (DEBUG) {
                 Log.d(TAG, "startRequestLocationInternal:post message" + " listener = " + lbsListener + ", gpsEnabled = " + gpsEnabled);
             }
@@ -138,7 +134,7 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
                 locationRequest = locationRequest.setAllowGPS(gpsEnabled);
                 // Passing the lbs looper makes the SDK deliver callbacks on the lbs thread. There
                 // checkNeedsPost() is false, so they are handled inline and not posted again.
-                mTencentLocationManager.requestLocationUpdates(locationRequest, this, mLbsHander.getLooper());
+                mTencentLocationManager.requestLocationUpdates(locationRequest, this, mLbsHandler.getLooper());
             } catch (Throwable throwable) {
                 Log.e(TAG, "startRequestLocationInternal:" + throwable.toString());
                 throwable.printStackTrace();
@@ -161,7 +157,7 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
 
     private void stopRequestLocationInternal() {
         if (checkNeedsPost()) {
-            mLbsHander.sendEmptyMessage(MSG_STOP_REQUEST);
+            mLbsHandler.sendEmptyMessage(MSG_STOP_REQUEST);
             if (DEBUG) {
                 Log.d(TAG, "stopRequestLocationInternal"+" post message");
             }
@@ -199,8 +195,8 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
             data.location = tencentLocation;
             data.error = error;
             data.reason = reason;
-            mLbsHander.sendMessage(
-                mLbsHander.obtainMessage(MSG_ON_LOCATION_CHANGED, data));
+            mLbsHandler.sendMessage(
+                mLbsHandler.obtainMessage(MSG_ON_LOCATION_CHANGED, data));
             if (DEBUG) {
                 Log.d(TAG, "onLocationChangedInternal"+" post message");
             }
@@ -213,9 +209,9 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
         // discarded.
         if (mILbsListener == null)
             return;
-        // Only error 0 counts as success, and tencentLocation is read only in that case. For any
+        // Only ERROR_OK counts as success, and tencentLocation is read only in that case. For any
         // other code it may be null, as with the internal start error.
-        if (error == 0) {
+        if (error == TencentLocation.ERROR_OK) {
             Location location = new Location(tencentLocation.getProvider());
             location.setLatitude(tencentLocation.getLatitude());
             location.setLongitude(tencentLocation.getLongitude());
@@ -247,8 +243,8 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
             data.name = name;
             data.status = status;
             data.desc = desc;
-            mLbsHander.sendMessage(
-                    mLbsHander.obtainMessage(MSG_ON_STATUS_UPDATE, data));
+            mLbsHandler.sendMessage(
+                    mLbsHandler.obtainMessage(MSG_ON_STATUS_UPDATE, data));
             if (DEBUG) {
                 Log.d(TAG, "onStatusUpdateInternal"+" post message");
             }
@@ -292,7 +288,7 @@ public class TxLocationManagerProxy implements ITxLocationManagerProxy, TencentL
     // True when called off the lbs thread, so the call must be forwarded to its handler.
     private boolean checkNeedsPost() {
         // While the handler is still null, calls run on the caller's thread.
-        return mLbsHander != null && Looper.myLooper() != mLbsHander.getLooper();
+        return mLbsHandler != null && Looper.myLooper() != mLbsHandler.getLooper();
     }
 
     @Override

@@ -24,10 +24,13 @@ public final class HttpAccess {
     }
 
     public static HttpResponse execute(final HttpRequest request) {
+        long timeStart = System.currentTimeMillis();
+        String log = "";
         HttpResponse response = null;
         if (request == null) {
             throw new RuntimeException("execute...HttpAccessRequest is null");
         }
+        log = "doRequest,start... key:" + request.getKey();
         DebugLog.log();
 
         // Only ApiRequest instances from createRequest can run, since timeout and timedOut are
@@ -41,6 +44,8 @@ public final class HttpAccess {
             response = new HttpResponse();
             response.code = -19;
         }
+        final long timeEnd = System.currentTimeMillis();
+        log = "doRequest,end... key:" + request.getKey() + ";costTime:" + (timeEnd - timeStart);
         DebugLog.log();
 
         return response;
